@@ -1,0 +1,55 @@
+package cz.rennetro.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Message;
+
+import cz.rennetro.android.anita.MainActivity;
+
+public class ConnectionChangeReceiver extends BroadcastReceiver {
+	
+	static Integer activeNetworkType = -2;
+	static ConnectivityManager connectivityManager;
+	static NetworkInfo activeNetworkInfo;
+
+	public static int getActiveNetworkType() {
+		synchronized (activeNetworkType) {
+			return activeNetworkType;
+		}
+	}
+
+	public static NetworkInfo getActiveNetworkInfo() {
+		synchronized (activeNetworkType) {
+			return activeNetworkInfo;
+		}
+	}
+	
+	public ConnectionChangeReceiver() {
+
+	}
+	
+	@Override
+	public void onReceive(final Context context, final Intent in) {
+		if (connectivityManager == null) {
+			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		}
+		synchronized (activeNetworkType) {
+			activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+			int curType = -1;
+			if (activeNetworkInfo != null) {
+				curType = activeNetworkInfo.getType();
+				if (MainActivity.isAlive()) {
+					Message gcmUtilMessage = new Message();
+					gcmUtilMessage.what = 0;
+					MainActivity.gcmUtilHandler.sendMessage(gcmUtilMessage);
+				}
+			}
+			if (curType != activeNetworkType) {
+				activeNetworkType = curType;
+			}
+		}
+	}
+}
