@@ -435,7 +435,7 @@ public class GcmUtils {
 			HttpURLConnection connection;
 			for (int i = 0; i < params.length; i++) {
 				try {
-					url = new URL(GCM_SEND_URL);
+					url = new URL(System.getProperty("gcm.send.url", GCM_SEND_URL));
 					connection = (HttpURLConnection) url.openConnection();
 
 					connection.setRequestProperty(AUTH_KEY, AUTH_VAL);
