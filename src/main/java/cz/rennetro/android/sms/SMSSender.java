@@ -138,6 +138,8 @@ public class SMSSender {
 
 			        	Intent sentIntent = new Intent(SENT + reqCode);
 			        	Intent dlvrIntent = new Intent(DLVR + reqCode);
+			        	// the report of the last part lets the next message go
+			        	sentIntent.putExtra(LASTSENTMSG, i == count - 1);
 			        	reqCode++;
 
 						sentPI.add(PendingIntent.getBroadcast(context,
