@@ -1,0 +1,150 @@
+package cz.rennetro.android.anita;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+
+import cz.rennetro.android.anita.data.Dog;
+import cz.rennetro.android.gcm.GcmUtils;
+import cz.rennetro.android.sms.SMSSender;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/**
+ * Runs MainActivity as a fresh process would: the app keeps its state in statics, which
+ * Robolectric keeps from one test to the next.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void freshProcess() throws Exception {
+        // a phone that can send SMS
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+    }
+
+    @After
+    public void stopActivity() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, 40 s at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    public Dog addDog(String name, String number) {
+        Dog dog = new Dog(activity, name, number);
+        MainActivity.dogList().getDogList().add(dog);
+        MainActivity.settings().apply(MainActivity.dogList().getDogList());
+        return dog;
+    }
+
+    /** The phone's GPS reports a fix. */
+    public static void gpsFix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        idle();
+    }
+
+    /** The next SMS the app sends, as "number: text"; the radio then reports it sent. */
+    public static String nextSms() throws Exception {
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        ShadowSmsManager.TextMultipartParams p = sms.getLastSentMultipartTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
+        p.getSentIntents().get(p.getSentIntents().size() - 1).send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, new Intent());
+        idle();
+        return p.getDestinationAddress() + ": " + String.join("", p.getParts());
+    }
+
+    /** An SMS arriving from a number, as the phone broadcasts it. */
+    public static void receiveSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] { pdu(from, text) });
+        intent.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle();
+    }
+
+    /** A GSM SMS-DELIVER PDU in the 7-bit alphabet. */
+    static byte[] pdu(String from, String text) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(0);          // no SMSC
+        out.write(0x04);       // SMS-DELIVER
+        String digits = from.replace("+", "");
+        out.write(digits.length());
+        out.write(from.startsWith("+") ? 0x91 : 0x81);
+        String d = digits.length() % 2 == 1 ? digits + "F" : digits;
+        for (int i = 0; i < d.length(); i += 2) {
+            out.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
+        }
+        out.write(0);          // PID
+        out.write(0);          // 7-bit alphabet
+        byte[] scts = { 0x62, 0x21, 0x71, 0x01, 0, 0, 0 };
+        out.write(scts, 0, 7);
+        out.write(text.length());
+        int acc = 0, bits = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c == '@' ? 0 : c) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                out.write(acc & 0xFF);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            out.write(acc & 0xFF);
+        }
+        return out.toByteArray();
+    }
+}
