@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -16,9 +17,16 @@ import cz.rennetro.android.anita.data.Dog;
 import cz.rennetro.android.gcm.GcmUtils;
 import cz.rennetro.android.sms.SMSSender;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -41,6 +50,30 @@ public abstract class AppTest {
     public void freshProcess() throws Exception {
         // a phone that can send SMS
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        MainActivity.dogList = null;
+        MainActivity.settings = null;
+        MainActivity.isMySlave = null;
+        MainActivity.btx = null;
+        MainActivity.location = null;
+        MainActivity.currentPositionMarker = null;
+        MainActivity.lastValidSMS = null;
+        MainActivity.autoCompass = null;
+        MainActivity.toffCompass = null;
+        MainActivity.noCompassDialogShown = null;
+        MainActivity.animRunning = null;
+        MainActivity.mapLoaded = false;
+        MainActivity.compassTime = -1;
+        MainActivity.wakeLockOn = false;
+        MainActivity.sliderShown = false;
+        setStatic(SlidingTabsContentFragment.class, "lastSelectedViewIndex", -1);
+        setStatic(SlidingTabsContentFragment.class, "selectedDogIndex", 0);
+        setStatic(SMSSender.class, "sendNextMsg", true);
+        SMSSender.resetCounters();
+        setStatic(GcmUtils.class, "clientInfo", null);
+        setStatic(GcmUtils.class, "regId", null);
+        setStatic(GcmUtils.class, "gcm", null);
+        setStatic(GcmUtils.class, "playServicesChecked", false);
+        AppActivity.app_mode = null;
     }
 
     @After
@@ -48,6 +81,55 @@ public abstract class AppTest {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Clicks a toolbar menu item as the user does. */
+    public static void menu(int id) {
+        MainActivity.toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Clicks the positive button of the dialog shown last. */
+    public static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A GCM server on this machine's loopback: the bodies posted to it. */
+    public static BlockingQueue<String> gcmServer() throws Exception {
+        final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("gcm.send.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/gcm/send");
+        return bodies;
+    }
+
+    /** The next body posted with the given code, within 20 s. */
+    public static JSONObject nextPost(BlockingQueue<String> bodies, int code) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            String body = bodies.poll(50, TimeUnit.MILLISECONDS);
+            idle();
+            if (body != null && new JSONObject(body).getJSONObject("data").getInt("code") == code) {
+                return new JSONObject(body);
+            }
+        }
+        throw new AssertionError("nothing posted with code " + code);
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     public static void setStatic(Class<?> c, String name, Object value) throws Exception {
