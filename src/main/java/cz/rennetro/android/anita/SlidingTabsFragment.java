@@ -191,6 +191,13 @@ public class SlidingTabsFragment extends Fragment {
 
 		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 		viewPager.setAdapter(new BaseFragmentPagerAdapter(getChildFragmentManager()));
+		// a page shown by a swipe or a tab is filled anew
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				SlidingTabsContentFragment.updateView(position);
+			}
+		});
 
 		slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
 		if (slidingTabLayout != null) {
