@@ -174,9 +174,16 @@ public class GoogleMap {
             };
             try {
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener, Looper.getMainLooper());
-                Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                final Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (last != null) {
-                    gpsListener.onLocationChanged(last);
+                    // the last fix comes once the layer is up, as a new one would
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (myLocationChangeListener != null) {
+                                myLocationChangeListener.onMyLocationChange(last);
+                            }
+                        }
+                    });
                 }
             } catch (SecurityException e) {
                 gpsListener = null;
