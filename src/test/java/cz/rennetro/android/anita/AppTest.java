@@ -83,6 +83,10 @@ public abstract class AppTest {
         }
     }
 
+    public static cz.rennetro.android.bt.BluetoothExchanger btx() {
+        return MainActivity.btx;
+    }
+
     /** Clicks a toolbar menu item as the user does. */
     public static void menu(int id) {
         MainActivity.toolbar.getMenu().performIdentifierAction(id, 0);
@@ -98,9 +102,15 @@ public abstract class AppTest {
     }
 
     /** A GCM server on this machine's loopback: the bodies posted to it. */
+    static final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
+    static HttpServer server;
+
     public static BlockingQueue<String> gcmServer() throws Exception {
-        final BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bodies.clear();
+        if (server != null) {
+            return bodies;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             bodies.add(new String(readAll(exchange.getRequestBody()), "UTF-8"));
             exchange.sendResponseHeaders(200, 2);
