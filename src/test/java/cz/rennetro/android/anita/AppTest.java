@@ -164,11 +164,11 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds, 40 s at most. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
+        for (idle(); !condition.getAsBoolean(); idle()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
             SystemClock.sleep(20);
         }
+        idle();
     }
 
     public Dog addDog(String name, String number) {
