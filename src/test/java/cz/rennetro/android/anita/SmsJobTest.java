@@ -56,6 +56,14 @@ public class SmsJobTest extends AppTest {
     }
 
     @Test
+    public void withoutMasterNumbersAKnownDogNameIsTakenFromAnyNumber() {
+        start();
+        Dog dog = addDog("Rex", "+420600111222");
+        receiveSms("+420600999999", "Rex is http://maps.google.com/maps?q=GEODOG@50.1,14.1&z=13");
+        assertEquals(new LatLng(50.1, 14.1), dog.getLatLng());
+    }
+
+    @Test
     public void gcmIdSmsFromTheMasterMakesTheSlaveSendItsRegistration() throws Exception {
         BlockingQueue<String> posts = gcmServer();
         start();

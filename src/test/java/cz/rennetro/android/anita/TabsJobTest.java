@@ -123,6 +123,21 @@ public class TabsJobTest extends AppTest {
     }
 
     @Test
+    public void dogDetailClampsItsNumbers() {
+        start();
+        View detail = page(MainActivity.PAGE_DOG_DETAIL);
+        type(detail, R.id.search_radius, "25000");
+        type(detail, R.id.max_steps, "0");
+        type(detail, R.id.show_steps, "x");
+        detail.findViewById(R.id.save).performClick();
+        idle();
+        Dog dog = MainActivity.dogList().getDogList().get(0);
+        assertEquals(1000, dog.getSearchRadius());
+        assertEquals(1, dog.getMaxPositions());
+        assertEquals(1, dog.getShowPositions());
+    }
+
+    @Test
     public void historyListsTheRouteAndOpensAPosition() {
         start();
         gpsFix(50.0, 14.0);
