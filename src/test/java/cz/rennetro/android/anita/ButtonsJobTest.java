@@ -3,6 +3,7 @@ package cz.rennetro.android.anita;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -49,6 +50,23 @@ public class ButtonsJobTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         confirm();
         assertTrue(!itemTwo.isSelected());
+    }
+
+    @Test
+    public void sliderResizesMapAndPager() {
+        start();
+        menu(R.id.action_up_down);
+        View slider = activity.findViewById(R.id.slider);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        View map = activity.findViewById(R.id.map_layout);
+        int mapHeight = map.getHeight();
+        int total = mapHeight + activity.findViewById(R.id.pager_layout).getHeight();
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 140, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 140, 0));
+        assertEquals(mapHeight + 40, MainActivity.heightMap);
+        assertEquals(total, MainActivity.heightMap + MainActivity.heightPager);
+        assertEquals(mapHeight + 40, map.getLayoutParams().height);
     }
 
     @Test
