@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -45,7 +43,7 @@ public class MenuJobTest extends AppTest {
         assertEquals("4", ((TextView) activity.findViewById(R.id.sms_succ)).getText().toString());
     }
 
-    public static class Inbox extends ContentProvider {
+    public static class Inbox extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[] { "_id", "thread_id", "address", "person", "date", "body" });
@@ -53,11 +51,6 @@ public class MenuJobTest extends AppTest {
             c.addRow(new Object[] { 2, 1, "+420600111222", null, 2000L, "Rex is http://maps.google.com/maps?q=GEODOG@50.2,14.2&z=13" });
             return c;
         }
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
