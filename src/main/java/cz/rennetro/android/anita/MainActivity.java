@@ -1555,7 +1555,7 @@ public class MainActivity extends AppActivity {
             JSONObject btMess = new JSONObject();
             try
             {
-              btMess.put(BT_TIME, dog.getLastStatusTime());
+              btMess.put(BT_TIME, dog.getTimestamp());
               btMess.put(BT_ONUM, dog.getGeodogNumber());
               btMess.put(BT_MESS, message);
               btx.sendMessage(btMess.toString());

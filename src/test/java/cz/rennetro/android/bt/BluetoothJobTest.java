@@ -47,7 +47,7 @@ public class BluetoothJobTest extends AppTest {
     public void masterListensAndSendsThePositionsOnceConnected() throws Exception {
         start();
         gpsFix(50.0, 14.0);
-        addDog("Rex", COLLAR);
+        Dog dog = addDog("Rex", COLLAR);
         receiveSms(COLLAR, "Rex is http://maps.google.com/maps?q=GEODOG@50.01,14.01&z=13");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
@@ -66,6 +66,7 @@ public class BluetoothJobTest extends AppTest {
         BufferedReader sent = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink(), "UTF-8"));
         JSONObject first = new JSONObject(sent.readLine());
         assertEquals(COLLAR, first.getString(MainActivity.BT_ONUM));
+        assertEquals(dog.getTimestamp(), first.getLong(MainActivity.BT_TIME));
         assertTrue(first.getString(MainActivity.BT_MESS).contains("GEODOG@50.01,14.01&"));
 
         receiveSms(COLLAR, "Rex is http://maps.google.com/maps?q=GEODOG@50.02,14.02&z=13");
