@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -48,8 +47,6 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // a phone that can send SMS
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         MainActivity.dogList = null;
         MainActivity.settings = null;
         MainActivity.isMySlave = null;

@@ -38,9 +38,11 @@ public class MenuJobTest extends AppTest {
         menu(R.id.action_status);
         assertEquals("+420600111222: status", nextSms());
 
+        TextView sent = (TextView) activity.findViewById(R.id.sms_sent);
+        TextView succ = (TextView) activity.findViewById(R.id.sms_succ);
+        // the sender thread counts a message just after handing it to the radio
+        waitFor(() -> "4".equals(sent.getText().toString()) && "4".equals(succ.getText().toString()));
         assertEquals(4, SMSSender.sentCounter());
-        assertEquals("4", ((TextView) activity.findViewById(R.id.sms_sent)).getText().toString());
-        assertEquals("4", ((TextView) activity.findViewById(R.id.sms_succ)).getText().toString());
     }
 
     public static class Inbox extends QueryProvider {
