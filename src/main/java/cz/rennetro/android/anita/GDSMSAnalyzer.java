@@ -45,11 +45,11 @@ public class GDSMSAnalyzer {
 
         if (p1 == null) {
 // Linka is HERE 735 BATTERY 91%
-            t1 = "^(.*) (is|has)(.*)";
+            t1 = "^(.*?) (is|has)(.*)";
             p1 = Pattern.compile(t1);
         }
         m1 = p1.matcher(s1);
-        if (m1.find() && ! "Battery capacity".equals(m1.group(1))) {    // zatim jeden pes
+        if (m1.find() && ! "Battery capacity".equals(m1.group(1)) && ! m1.group(1).startsWith("Out of input range")) {    // zatim jeden pes
             any = true;
             smsContent.dogName = m1.group(1);
         }

@@ -26,7 +26,10 @@ public class RulesTest extends AppTest {
         assertEquals(9, c.timestamp);
 
         assertTrue(GDSMSAnalyzer.analyzeGDSMS(9, "n", "SEARCH on").search);
-        assertEquals(Integer.valueOf(50), GDSMSAnalyzer.analyzeGDSMS(9, "n", "Out of input range, predefined value is used:distance=50m.").distance);
+        c = GDSMSAnalyzer.analyzeGDSMS(9, "n", "Out of input range, predefined value is used:distance=50m.");
+        assertEquals(Integer.valueOf(50), c.distance);
+        assertNull(c.dogName);
+        assertEquals("Rex", GDSMSAnalyzer.analyzeGDSMS(9, "n", "Rex is HERE, battery is 91%").dogName);
         assertNull(GDSMSAnalyzer.analyzeGDSMS(9, "n", "Battery capacity is 80%").dogName);
         c = GDSMSAnalyzer.analyzeGDSMS(9, "n", "Rex is http://maps.google.com/maps?q=GEODOG@1.2.3,14.0&z=13");
         assertNull(c.lat);
