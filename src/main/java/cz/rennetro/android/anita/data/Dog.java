@@ -34,9 +34,10 @@ public class Dog  {
 	private MainActivity mainActivity;
 	private DogData _data;
 	private List<Polyline> _routeLines = new ArrayList<Polyline>();
-	private int runShowHideThread = 0;
+	private volatile int runShowHideThread = 0;
 	private Boolean forceStopShowing = false;
-	private int waitForRunOnUiFinishedCounter = 0, runOnUiCounter = 0;
+	private volatile int waitForRunOnUiFinishedCounter = 0, runOnUiCounter = 0;
+	private final Object showHideSlot = new Object(), runOnUiSlot = new Object();
 	private long runOnUiTime;
 	
 	public Dog(MainActivity mainActivity, DogData data) {
@@ -440,14 +441,16 @@ public class Dog  {
 	 * runShowHideThread when done, or later workers sleep forever.
 	 */
 	private void waitForShowHideFinished() {
-		while (runShowHideThread > 0) {
-			try {
-				Thread.sleep(250);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}			
-		runShowHideThread++;
+		synchronized (showHideSlot) {
+			while (runShowHideThread > 0) {
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}			
+			runShowHideThread++;
+		}
 	}
 	
 	/**
@@ -457,20 +460,26 @@ public class Dog  {
 	 * currently waiting here.
 	 */
 	private void waitForUiRunFinished(String source) {
-		waitForRunOnUiFinishedCounter++;
-		while (runOnUiCounter > 0) {
-			// The wait is five times the time since the pending batch was posted, at least 100 ms.
-			// Posted 40 ms ago gives 200 ms; posted 10 ms ago gives 50, so 100 ms.
-			long waitTime = 5*(System.currentTimeMillis() - runOnUiTime); 
-			try {
-				Thread.sleep(Math.max(waitTime, 100));
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		synchronized (this) {
+			waitForRunOnUiFinishedCounter++;
 		}
-		runOnUiCounter++;
-		runOnUiTime = System.currentTimeMillis();
-		waitForRunOnUiFinishedCounter--;
+		synchronized (runOnUiSlot) {
+			while (runOnUiCounter > 0) {
+				// The wait is five times the time since the pending batch was posted, at least 100 ms.
+				// Posted 40 ms ago gives 200 ms; posted 10 ms ago gives 50, so 100 ms.
+				long waitTime = 5*(System.currentTimeMillis() - runOnUiTime); 
+				try {
+					Thread.sleep(Math.max(waitTime, 100));
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			runOnUiCounter++;
+			runOnUiTime = System.currentTimeMillis();
+		}
+		synchronized (this) {
+			waitForRunOnUiFinishedCounter--;
+		}
 	}
 	
 	public void showRoute() {
@@ -609,7 +618,7 @@ public class Dog  {
 	 */
 	public void hideRoute() {
 		// Returns at once while a hide or clean is still in progress; the worker clears the flag
-		// at its end.
+		// at its end, or this call does when no worker starts.
 		synchronized (forceStopShowing) {
 			if (forceStopShowing) {
 				return;
@@ -669,6 +678,8 @@ public class Dog  {
 				t.start();
 			} catch (Exception ex) {
 			}
+		} else {
+			forceStopShowing = false;
 		}
 	}	
 	
@@ -730,6 +741,8 @@ public class Dog  {
 				t.start();
 			} catch (Exception ex) {
 			}
+		} else {
+			forceStopShowing = false;
 		}
 	}	
 	
