@@ -16,13 +16,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	static NetworkInfo activeNetworkInfo;
 
 	public static int getActiveNetworkType() {
-		synchronized (activeNetworkType) {
+		synchronized (ConnectionChangeReceiver.class) {
 			return activeNetworkType;
 		}
 	}
 
 	public static NetworkInfo getActiveNetworkInfo() {
-		synchronized (activeNetworkType) {
+		synchronized (ConnectionChangeReceiver.class) {
 			return activeNetworkInfo;
 		}
 	}
@@ -36,7 +36,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		if (connectivityManager == null) {
 			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
-		synchronized (activeNetworkType) {
+		synchronized (ConnectionChangeReceiver.class) {
 			activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			int curType = -1;
 			if (activeNetworkInfo != null) {

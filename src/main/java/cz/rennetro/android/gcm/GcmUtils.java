@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,7 +80,7 @@ public class GcmUtils {
 
 		public boolean readyToPing() {
 			long cur = System.currentTimeMillis();
-			long diff = cur - lastBackMillis;
+			long diff = cur - Math.max(lastBackMillis, lastPingMillis);
 			return diff > PING_INTERVAL;
 		}
 
@@ -122,7 +121,7 @@ public class GcmUtils {
 				if (clientInfo != null && clientInfo.clientTab != null) {
 					// strip unused phone numbers
 					if (MainActivity.settings() != null && MainActivity.settings().isPrepared()) {
-						Set<String> phones = clientInfo.clientTab.keySet();
+						List<String> phones = new ArrayList<String>(clientInfo.clientTab.keySet());
 						List<String> pl = Arrays.asList(SMSBase.getForwardNumbers());
 						List<String> rm = new ArrayList<String>();
 						for (String phone : phones) {
@@ -135,7 +134,7 @@ public class GcmUtils {
 						}
 					}
 					if (MainActivity.settings() != null && MainActivity.settings().isMaster()) {
-						Set<String> keys = clientInfo.clientTab.keySet();
+						List<String> keys = new ArrayList<String>(clientInfo.clientTab.keySet());
 						for (String k : keys) {
 							ClientInfoData cid = clientInfo.clientTab.get(k);
 							if (cid.readyToPing()) {
@@ -163,7 +162,9 @@ public class GcmUtils {
 					}
 					// store contacts state
 					SharedPreferences.Editor e = mainActivity.getPrefSet().edit();
-					jstr = (new Gson()).toJson(clientInfo);
+					synchronized (clientInfo.clientTab) {
+						jstr = (new Gson()).toJson(clientInfo);
+					}
 					if (!jstr.equals(prevJstr)) {
 						prevJstr = jstr;
 						e.putString(GcmUtils.CLIENT_TAB_JSON, jstr);

@@ -116,6 +116,8 @@ public class GcmJobTest extends AppTest {
         JSONObject ping = nextPost(posts, GcmUtils.PING);
         assertEquals("slave-reg", ping.getJSONArray("registration_ids").getString(0));
         assertEquals(SLAVE + ": " + message, nextSms());
+        // a silent slave is pinged again only after the interval
+        assertFalse(client.readyToPing());
     }
 
     @Test
