@@ -16,7 +16,7 @@ public class SMSReader {
 	static Context context;
 
 	static Long start = 0L;
-	public static Boolean wfp = false;
+	public static volatile Boolean wfp = false;
 
 	public static void setTimer() {
 		synchronized (start) {
@@ -128,12 +128,12 @@ public class SMSReader {
 							MainActivity.smsReadHandler.sendMessage(mH);
 							cur.moveToNext();
 						}
-						cur.close();
 
 						Message mH = new Message();
 						mH.what = 2;
 						MainActivity.smsReadHandler.sendMessage(mH);
 					}
+					cur.close();
 				}
 			} catch(Exception e) {
 			}

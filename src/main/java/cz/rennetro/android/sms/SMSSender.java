@@ -32,7 +32,7 @@ public class SMSSender {
     protected static Hashtable<DlvrBroadcastReceiver, Boolean> dlvrReceivers =
     	new Hashtable<DlvrBroadcastReceiver, Boolean>();
 
-    protected static Boolean sendNextMsg = true;
+    protected static volatile Boolean sendNextMsg = true;
     protected static Long pendingIntents = (long)0;
 	protected static Long clearedIntents = (long)0;
 
@@ -104,8 +104,7 @@ public class SMSSender {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Boolean snm = sendNextMsg;
-				synchronized (snm) {
+				synchronized (SMSSender.class) {
 					if (sendNextMsg) sendNextMsg = false;
 					else continue;
 				}
@@ -159,6 +158,8 @@ public class SMSSender {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					// nothing went out, so no report will let the next message go
+					sendNextMsg = true;
 				}
 				return;
    			}
@@ -245,7 +246,7 @@ public class SMSSender {
 			clearedIntents++;
 			
 			if (extras != null) {
-				synchronized (sendNextMsg) {
+				synchronized (SMSSender.class) {
 					if (extras.containsKey(LASTSENTMSG))
 						sendNextMsg = extras.getBoolean(LASTSENTMSG);
 					else if (extras.containsKey(SENDNEXTMSG))

@@ -45,6 +45,15 @@ public class MenuJobTest extends AppTest {
         assertEquals(4, SMSSender.sentCounter());
     }
 
+    @Test
+    public void aMessageThatCannotBeSentDoesNotStopTheNextOne() throws Exception {
+        start();
+        SMSSender.sendSMS(activity, "", "position");
+        Thread.sleep(600);
+        SMSSender.sendSMS(activity, "+420600111222", "status");
+        assertEquals("+420600111222: status", nextSms());
+    }
+
     public static class Inbox extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
