@@ -747,7 +747,7 @@ public class SlidingTabsContentFragment extends Fragment {
 									// afterwards the same index points at the next dog. Removing
 									// the last item moves the selection to the new last one. An
 									// empty list gives -1, which the page shows as a new-dog form.
-									if(selectedDogIndex < dogList.getDogList().size()) {
+									if(selectedDogIndex >= 0 && selectedDogIndex < dogList.getDogList().size()) {
 										dogList.getDogList().get(selectedDogIndex).setActive(false);
 										dogList.getDogList().remove(selectedDogIndex);
 										dogList.save(mainActivity.prefSet);
@@ -1009,7 +1009,7 @@ public class SlidingTabsContentFragment extends Fragment {
 			synchronized(dogList) {
 				// A new dog is appended before the fields are copied into it, and the index is
 				// moved onto it.
-				if(selectedDogIndex >= dogList.getDogList().size()) {
+				if(selectedDogIndex < 0 || selectedDogIndex >= dogList.getDogList().size()) {
 					dogList.getDogList().add(dog);
 					selectedDogIndex = dogList.getDogList().size()-1;
 				}
