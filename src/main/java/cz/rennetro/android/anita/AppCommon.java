@@ -84,6 +84,7 @@ public class AppCommon {
                         if (line != null && line.trim().length() > 0) {
                             baseDir = line.trim();
                         }
+                        br.close();
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
                     }

@@ -182,7 +182,7 @@ public class MainActivity extends AppActivity {
   public static PolyBoundsFactory pbf = null;
   protected static Boolean boundsFinished;
   protected static Boolean boundsSend;
-  protected static Boolean animRunning;
+  protected static volatile Boolean animRunning;
   protected static Boolean noCompassDialogShown;
   protected static boolean resumed = false;
   protected static boolean canDrawDogs = false;
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppActivity {
         @Override
         public void onMyLocationChange(Location loc)
         {
-          boolean applyChange = false;
+          boolean applyChange = location == null;
           if (location != null)
           {
             double dd = Math.abs(location.distanceTo(loc));
@@ -1747,8 +1747,12 @@ public class MainActivity extends AppActivity {
       // vsechno pockalo az se vykresli a zkonci, taky nekdy pckat na activity
       if (mapLoaded && !animRunning && activity != null)
       {
-        synchronized(animRunning)
+        synchronized(MainActivity.class)
         {
+          if (animRunning)
+          {
+            return;
+          }
           Message msg = new Message();
           msg.obj = cuContainer;
           animRunning = true;

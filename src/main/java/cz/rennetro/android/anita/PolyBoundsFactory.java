@@ -22,7 +22,7 @@ public class PolyBoundsFactory {
 
 	static Polyline pl;
 	static List<Polyline> lines;
-	static List<Circle> circles;
+	static List<Circle> circles = new ArrayList<Circle>();
 
 	/**
 	 * Returns false if any argument is null. The marker circle is still drawn whenever map and pos
@@ -152,7 +152,7 @@ public class PolyBoundsFactory {
 
 		if ((map != null) && (pos != null)) {
 			co.center(pos);
-			map.addCircle(co);
+			circles.add(map.addCircle(co));
 		}
 
 		return intersection;

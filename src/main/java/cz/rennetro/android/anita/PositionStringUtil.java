@@ -70,7 +70,7 @@ public class PositionStringUtil {
 	public static String oriStr(Float f) {
 		Float ratio = 360.0f;
 		// Rounds to whole degrees and maps negatives into range. For example, -45 becomes 315.
-		Float degrees = (float) Math.round(((f + ratio) % ratio));
+		Float degrees = (float) (Math.round(((f + ratio) % ratio)) % 360);
 
 		Formatter f1 = new Formatter();
 		f1.format("%.2f", degrees);
@@ -184,6 +184,7 @@ public class PositionStringUtil {
 		} catch (NumberFormatException e) {
 		}
 		// carry rounded-up seconds and minutes into the next unit
+		seconds = Math.round(seconds * 100) / 100.0;
 		if (seconds >= 60.0) {
 			// Example: 12°59'60.0" becomes 13°0'0" through both carries.
 			minutes = minutes + seconds.intValue() - 59;

@@ -18,9 +18,10 @@ public class MapJobTest extends AppTest {
     @Test
     public void mapShowsMeAndTheDogFitsTheCameraAndFollowsTheCompass() {
         start();
-        gpsFix(50.0, 14.0);
         addDog("Rex", "+420600111222");
         receiveSms("+420600111222", "Rex is http://maps.google.com/maps?q=GEODOG@50.02,14.02&z=13");
+        // the first fix alone shows me and fits the camera
+        gpsFix(50.0, 14.0);
         assertEquals(new LatLng(50.0, 14.0), MainActivity.currentPositionMarker.getPosition());
 
         waitFor(() -> activity.areBoundsFinished());
