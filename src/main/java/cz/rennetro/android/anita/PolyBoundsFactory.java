@@ -72,6 +72,7 @@ public class PolyBoundsFactory {
 			for (Circle circle : circles) {
 				circle.remove();
 			}
+			circles.clear();
 			for (Polyline polyline : lines) {
 				polyline.remove();
 			}
