@@ -131,7 +131,7 @@ public abstract class AppActivity extends BaseActivity {
         if (connMngr != null) {
             NetworkInfo info = connMngr.getActiveNetworkInfo();
             if (info != null) {
-                hasNet = viaWiFi ? (info.isConnected() ? info.getType() == 1 : false) : info.isConnected();
+                hasNet = viaWiFi ? (info.isConnected() ? info.getType() == ConnectivityManager.TYPE_WIFI : false) : info.isConnected();
             }
         }
         return hasNet;

@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // prefSet is assigned here and read in onResume and onPause, so those calls rely on
         // onCreate having run.
-        prefSet = getSharedPreferences(PREFERENCES, 0);
+        prefSet = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
     }
 
     @Override

@@ -459,7 +459,7 @@ public class MainActivity extends AppActivity {
       @Override
       public void onClick(View v)
       {
-        showMode = (showMode + 1) % 3;
+        showMode = (showMode + 1) % SHOW_MODE_MODULO;
         generalLayoutShow();
       }
     });
@@ -508,7 +508,7 @@ public class MainActivity extends AppActivity {
   {
     super.onResume();
 
-    showMode = prefSet.getInt("MAIN_SMOD", 0);
+    showMode = prefSet.getInt("MAIN_SMOD", SHOW_MODE_BOTH);
     mapIndex = prefSet.getInt("MAIN_MIDX", 1);
 
     heightMain = prefSet.getInt("MAIN_HMAIN", 0);
@@ -715,7 +715,7 @@ public class MainActivity extends AppActivity {
 
   public void setShowMode(int mode)
   {
-    if (mode >= 0 && mode < 3)
+    if (mode >= SHOW_MODE_BOTH && mode < SHOW_MODE_MODULO)
     {
       showMode = mode;
       generalLayoutShow();
@@ -763,7 +763,7 @@ public class MainActivity extends AppActivity {
         menu.findItem(R.id.action_btc_stop).setVisible(!settings.isMaster() && btx != null);
       }
 
-      menu.findItem(R.id.action_up_down).setVisible(showMode == 0);
+      menu.findItem(R.id.action_up_down).setVisible(showMode == SHOW_MODE_BOTH);
 
       menu.findItem(R.id.action_wake_lock_on).setVisible(!wakeLockOn);
       menu.findItem(R.id.action_wake_lock_off).setVisible(wakeLockOn);
@@ -836,7 +836,7 @@ public class MainActivity extends AppActivity {
     {
       switch (showMode)
       {
-        case (0):
+        case (SHOW_MODE_BOTH):
         {
           getMapLayout().setVisibility(View.VISIBLE);
           getPagerLayout().setVisibility(View.VISIBLE);
@@ -844,7 +844,7 @@ public class MainActivity extends AppActivity {
           getDividerLayout().setVisibility(!sliderShown ? View.VISIBLE : View.GONE);
           break;
         }
-        case (1):
+        case (SHOW_MODE_PAGER):
         {
           getMapLayout().setVisibility(View.GONE);
           getPagerLayout().setVisibility(View.VISIBLE);
@@ -852,7 +852,7 @@ public class MainActivity extends AppActivity {
           getDividerLayout().setVisibility(View.GONE);
           break;
         }
-        case (2):
+        case (SHOW_MODE_MAP):
         {
           getMapLayout().setVisibility(View.VISIBLE);
           getPagerLayout().setVisibility(View.GONE);
@@ -1387,8 +1387,7 @@ public class MainActivity extends AppActivity {
 
   public static void processSMS(final long ptime, final String pnumber, final String message, GDSMSAnalyzer.GDSMSContent pcontent)
   {
-    // 3 = Bluetooth service connected
-    if (settings.isMaster() && btx != null && btx.getBTService().getState()==3)
+    if (settings.isMaster() && btx != null && btx.getBTService().getState()==BluetoothExchanger.STATE_CONNECTED)
     {
       JSONObject btMess = new JSONObject();
       try
@@ -1496,7 +1495,7 @@ public class MainActivity extends AppActivity {
     try
     {
       JSONObject data = new JSONObject();
-      data.put("code", 201);
+      data.put("code", GcmUtils.SLAVE_GCM_REG_ID);
       data.put("clientId", myPhoneNumber);
       data.put("gcmRegId", gcmUtils.getRegId());
       data.put("time", ptime);
@@ -1532,8 +1531,7 @@ public class MainActivity extends AppActivity {
     @Override
     public void handleMessage(Message msg)
     {
-      // 3 = Bluetooth service connected
-      if (msg.what == 3)
+      if (msg.what == BluetoothExchanger.STATE_CONNECTED)
       {
         statBT.setVisibility(View.VISIBLE);
 
@@ -1637,7 +1635,7 @@ public class MainActivity extends AppActivity {
           }
           break;
         }
-        case (3):
+        case (GCM_ACTION_LOST_GCM):
         {
           SMSData smsData = (SMSData) msg.obj;
           SMSSender.sendSMS(context, smsData.number, smsData.message);

@@ -94,10 +94,10 @@ public class SlidingTabsContentFragment extends Fragment {
 				} catch (NumberFormatException e) { }
 		        // Only warns when the text has more than 3 characters or exceeds 51. It changes
 		        // nothing. Returning false keeps the keyboard's default action.
-		        if(val.length() > "999".length() || ival > 51) {
+		        if(val.length() > "999".length() || ival > Dog.OPT_STEP_COUNT) {
 		        	new AlertDialog.Builder(mainActivity)
 		        	.setTitle(mainActivity.getString(R.string.notice))
-		        	.setMessage(String.format(mainActivity.getString(R.string.too_much_steps_msg), 51))
+		        	.setMessage(String.format(mainActivity.getString(R.string.too_much_steps_msg), Dog.OPT_STEP_COUNT))
 		        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        	    public void onClick(DialogInterface dialog, int which) {
 		        	    }
@@ -387,7 +387,7 @@ public class SlidingTabsContentFragment extends Fragment {
 	 */
 	public static void addNewNumber(String number, int where) {
 		switch(where) {
-		case 101:
+		case MainActivity.REQUEST_SELECT_CONTACT_MASTER:
 			numbersMasterStr = numbersMaster.getText().toString().replace("null", "");
 			if(numbersMasterStr == null) {
 				numbersMasterStr = "";
@@ -399,7 +399,7 @@ public class SlidingTabsContentFragment extends Fragment {
 
 			updateView(MainActivity.PAGE_SETTINGS);
 			break;
-		case 102:
+		case MainActivity.REQUEST_SELECT_CONTACT_SLAVE:
 			numbersSlaveStr = numbersSlave.getText().toString().replace("null", "");
 			if(numbersSlaveStr == null) {
 				numbersSlaveStr = "";
@@ -507,7 +507,7 @@ public class SlidingTabsContentFragment extends Fragment {
 
 							SlidingTabsFragment.selectTab(MainActivity.PAGE_DOG_DETAIL);
 							
-							mainActivity.setShowMode(1);
+							mainActivity.setShowMode(MainActivity.SHOW_MODE_PAGER);
 						}
 					});
 
@@ -875,10 +875,10 @@ public class SlidingTabsContentFragment extends Fragment {
 							Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
 							contactPickerIntent.setType("vnd.android.cursor.dir/contact");
 							if (contactPickerIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
-								// The request code chooses the target list when the pick returns:
-								// 101 appends to the master numbers and 102 to the slave numbers
-								// (see addNewNumber). It must stay in step with those cases.
-								mainActivity.startActivityForResult(contactPickerIntent, toggleMode.isChecked() ? 102 : 101);
+								// The request code chooses the target list when the pick returns
+								// (see addNewNumber).
+								mainActivity.startActivityForResult(contactPickerIntent, toggleMode.isChecked()
+										? MainActivity.REQUEST_SELECT_CONTACT_SLAVE : MainActivity.REQUEST_SELECT_CONTACT_MASTER);
 							}
 						}
 					});
@@ -1047,9 +1047,9 @@ public class SlidingTabsContentFragment extends Fragment {
 			if(maxsi<1) maxsi=1;
 			if(shwsi<1) shwsi=1;
 			
-			if(sradi > 1000) sradi = 1000;
-			if(maxsi > 999) maxsi = 999;
-			if(shwsi > 999) shwsi = 999;
+			if(sradi > Dog.MAX_SEARCH_RADIUS) sradi = Dog.MAX_SEARCH_RADIUS;
+			if(maxsi > Dog.MAX_STEP_COUNT) maxsi = Dog.MAX_STEP_COUNT;
+			if(shwsi > Dog.MAX_STEP_COUNT) shwsi = Dog.MAX_STEP_COUNT;
 			
 			dog.setDogName(dogName.getText().toString().replace("null", ""));
 			dog.setGeodogNumber(geodogNumber.getText().toString().replace("null", ""));

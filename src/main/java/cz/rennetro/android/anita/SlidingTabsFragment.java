@@ -166,12 +166,12 @@ public class SlidingTabsFragment extends Fragment {
 					// The map stays at least 128 px and the pager at least 16 px. Whatever is cut
 					// from one is given to the other, so the total is unchanged. Example: map 150,
 					// pager 400, dY -40 gives map 128, pager 422.
-					if (mapHeight < 128) {
-						pagerHeight += mapHeight - 128;
-						mapHeight = 128;
-					} else if (pagerHeight < 16) {
-						mapHeight += pagerHeight - 16;
-						pagerHeight = 16;
+					if (mapHeight < MainActivity.MIN_MAP_LAYOUT_HEIGHT) {
+						pagerHeight += mapHeight - MainActivity.MIN_MAP_LAYOUT_HEIGHT;
+						mapHeight = MainActivity.MIN_MAP_LAYOUT_HEIGHT;
+					} else if (pagerHeight < MainActivity.MIN_PAGER_LAYOUT_HEIGHT) {
+						mapHeight += pagerHeight - MainActivity.MIN_PAGER_LAYOUT_HEIGHT;
+						pagerHeight = MainActivity.MIN_PAGER_LAYOUT_HEIGHT;
 					}
 					mapParams.height = mapHeight;
 					pagerParams.height = pagerHeight;

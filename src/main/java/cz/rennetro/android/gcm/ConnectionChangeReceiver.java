@@ -43,7 +43,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				curType = activeNetworkInfo.getType();
 				if (MainActivity.isAlive()) {
 					Message gcmUtilMessage = new Message();
-					gcmUtilMessage.what = 0;
+					gcmUtilMessage.what = MainActivity.GCM_ACTION_UPDATE;
 					MainActivity.gcmUtilHandler.sendMessage(gcmUtilMessage);
 				}
 			}

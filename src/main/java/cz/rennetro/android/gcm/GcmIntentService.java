@@ -73,7 +73,7 @@ public class GcmIntentService extends IntentService {
 				}
 				GcmUtils.ClientInfoData ciData;
 				switch (code) {
-					case 1: // notification
+					case GcmUtils.ANY_NOTIFICATION: // notification
 						sendNotification(getString(R.string.app_name), "id:" + id);
 						break;
 					case GcmUtils.PING: // ping message
@@ -119,7 +119,7 @@ public class GcmIntentService extends IntentService {
 									sms.number = clientId;
 									sms.message = extras.getString("geodogSMS");
 									Message gcmUtilMessage = new Message();
-									gcmUtilMessage.what = 2;
+									gcmUtilMessage.what = MainActivity.GCM_ACTION_GOT_SMS;
 									gcmUtilMessage.obj = sms;
 									MainActivity.gcmUtilHandler.sendMessage(gcmUtilMessage);
 								}

@@ -153,7 +153,7 @@ public class GcmUtils {
 							if (cid.isLost() && cid.smsData != null) {
 								// master hands the last GCM message over for SMS fallback
 								Message gcmUtilMessage = new Message();
-								gcmUtilMessage.what = 3;
+								gcmUtilMessage.what = MainActivity.GCM_ACTION_LOST_GCM;
 								gcmUtilMessage.obj = cid.smsData;
 								MainActivity.gcmUtilHandler.sendMessage(gcmUtilMessage);
 								clearLastGcmGeodogMessage(k);
