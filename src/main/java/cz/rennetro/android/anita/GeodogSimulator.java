@@ -93,7 +93,7 @@ public class GeodogSimulator {
 					Double lngValueDouble = dogLatLng.longitude + (Math.random()*0.0002) - 0.0001;
 					String latValueString = latValueDouble.toString().replace(",", ".");
 					String lngValueString = lngValueDouble.toString().replace(",", ".");
-					final String sms = String.format("%s is http://maps.google.com/maps?q=GEODOG@%s,%s&z=13",
+					final String sms = String.format(AppActivity.SMS_PATTERN,
 							dog.getDogName(), latValueString, lngValueString);
 					
 					// Message processing is posted to the UI thread instead of running on this

@@ -1548,8 +1548,7 @@ public class MainActivity extends AppActivity {
             Double lng = ll.longitude;
             String latStr = lat.toString().replace(",", ".");
             String lngStr = lng.toString().replace(",", ".");
-            String form = "%s is http://maps.google.com/maps?q=GEODOG@%s,%s&z=13";
-            String message = String.format(form, dog.getDogName(), latStr, lngStr);
+            String message = String.format(SMS_PATTERN, dog.getDogName(), latStr, lngStr);
             JSONObject btMess = new JSONObject();
             try
             {

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
 
+import cz.rennetro.android.anita.AppEnv;
 import cz.rennetro.android.anita.MainActivity;
 import cz.rennetro.android.sms.SMSSender;
 
@@ -751,7 +752,7 @@ public class Dog  {
 	 */
 	public void sendPositionRequest() {
 		if (isActive()) {
-			SMSSender.sendSMS(mainActivity, getGeodogNumber(), "position");
+			SMSSender.sendSMS(mainActivity, getGeodogNumber(), AppEnv.S_POSITION);
 		}
 	}
 	
@@ -762,7 +763,7 @@ public class Dog  {
 	 */
 	public void sendStatusRequest() {
 		if (isActive()) {
-			SMSSender.sendSMS(mainActivity, getGeodogNumber(), "status");
+			SMSSender.sendSMS(mainActivity, getGeodogNumber(), AppEnv.X_STATUS);
 		} 
 	}
 
@@ -772,7 +773,7 @@ public class Dog  {
 	public void sendSearchOnRequest() {
 		if (isActive()) {
 			// A radius of 50 sends "search=50".
-			SMSSender.sendSMS(mainActivity, getGeodogNumber(), String.format("search=%d", _data.searchRadius));
+			SMSSender.sendSMS(mainActivity, getGeodogNumber(), String.format(AppEnv.S_SEARCH_ON_DIST, _data.searchRadius));
 		} 
 	}		
 	
@@ -781,7 +782,7 @@ public class Dog  {
 	 */
 	public void sendSearchOffRequest() {
 		if (isActive()) {
-			SMSSender.sendSMS(mainActivity, getGeodogNumber(), "searchoff");
+			SMSSender.sendSMS(mainActivity, getGeodogNumber(), AppEnv.S_SEARCH_OFF);
 		}
 	}	
 	
@@ -791,7 +792,7 @@ public class Dog  {
 	public void sendEco() {
 		if (isActive()) {
 			// Sends the opposite of the current eco flag; an unknown flag sends "ecoon".
-			SMSSender.sendSMS(mainActivity, getGeodogNumber(), (getEco() != null && getEco().booleanValue() ? "ecooff" : "ecoon"));
+			SMSSender.sendSMS(mainActivity, getGeodogNumber(), (getEco() != null && getEco().booleanValue() ? AppEnv.E_ECO_MODE_OFF : AppEnv.E_ECO_MODE_ON));
 		}
 	}
 	
