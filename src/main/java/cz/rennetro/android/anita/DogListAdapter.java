@@ -71,7 +71,7 @@ public class DogListAdapter extends BaseAdapter {
      */
     @Override
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class DogListAdapter extends BaseAdapter {
             // Passing a null parent ignores the row's layout params from XML.
             convertView = inflater.inflate(R.layout.item_dog_list, null);
         }
-        View dogColor = (View) convertView.findViewById(R.id.dog_color);
+        View dogColor = convertView.findViewById(R.id.dog_color);
         TextView dogName = (TextView) convertView.findViewById(R.id.dog_name);
         TextView isActiveTitle = (TextView)convertView.findViewById(R.id.is_active_title);
         ImageView isActive = (ImageView)convertView.findViewById(R.id.is_active);
@@ -99,7 +99,7 @@ public class DogListAdapter extends BaseAdapter {
             Location dogLoc = new Location(AppActivity.PROVIDER_GPS);
             dogLoc.setLatitude(dog.getLatLng().latitude);
             dogLoc.setLongitude(dog.getLatLng().longitude);
-            info += " : " + PositionStringUtil.disStr(Float.valueOf(devLoc.distanceTo(dogLoc)))
+            info += " : " + PositionStringUtil.disStr(devLoc.distanceTo(dogLoc))
                     + ", " + PositionStringUtil.oriStr(devLoc.bearingTo(dogLoc));
         }
         dogName.setText(info);

@@ -28,8 +28,6 @@ public class GDSMSAnalyzer {
      */
     public static GDSMSContent analyzeGDSMS(long t, String n, String s) {
 
-        String t1, t2, t3, t4, t5, t6, t7, t11;
-
         Pattern p1 = null, p2 = null, p3 = null, p4 = null, p5 = null, p6 = null, p7 = null, p11 = null;
         Matcher m1, m2, m3, m4, m5, m6, m7, m11;
 
@@ -45,8 +43,7 @@ public class GDSMSAnalyzer {
 
         if (p1 == null) {
 // Linka is HERE 735 BATTERY 91%
-            t1 = "^(.*?) (is|has)(.*)";
-            p1 = Pattern.compile(t1);
+            p1 = Pattern.compile("^(.*?) (is|has)(.*)");
         }
         m1 = p1.matcher(s1);
         if (m1.find() && ! "Battery capacity".equals(m1.group(1)) && ! m1.group(1).startsWith("Out of input range")) {    // zatim jeden pes
@@ -56,8 +53,7 @@ public class GDSMSAnalyzer {
 
         if (p2 == null) {
 // [from:<cislo>] SEARCH off
-            t2 = "\\[from:([^\\]]+)\\]";
-            p2 = Pattern.compile(t2);
+            p2 = Pattern.compile("\\[from:([^\\]]+)\\]");
         }
         m2 = p2.matcher(s1);
         if (m2.find()) {
@@ -66,8 +62,7 @@ public class GDSMSAnalyzer {
 
         if (p3 == null) {
 // GDOG is http://maps.google.com/maps?q=GEODOG@<lat>,<lng>&z=13
-            t3 = "q=GEODOG@(-?[0-9\\.]+),(-?[0-9\\.]+)&";
-            p3 = Pattern.compile(t3);
+            p3 = Pattern.compile("q=GEODOG@(-?[0-9\\.]+),(-?[0-9\\.]+)&");
         }
         m3 = p3.matcher(s1);
         if (m3.find()) {
@@ -85,8 +80,7 @@ public class GDSMSAnalyzer {
 
         if (p4 == null) {
 // [from:<cislo>] SEARCH on
-            t4 = "SEARCH on";
-            p4 = Pattern.compile(t4);
+            p4 = Pattern.compile("SEARCH on");
         }
         m4 = p4.matcher(s1);
         if (m4.find()) {
@@ -95,8 +89,7 @@ public class GDSMSAnalyzer {
         }
         if (p5 == null) {
 // [from:<cislo>] SEARCH off
-            t5 = "SEARCH off";
-            p5 = Pattern.compile(t5);
+            p5 = Pattern.compile("SEARCH off");
         }
         m5 = p5.matcher(s1);
         // If both texts occur, "off" wins here, and the full status pattern below can override
@@ -108,8 +101,7 @@ public class GDSMSAnalyzer {
 
         if (p6 == null) {
 // FENCE home on RADIUS 200m SEARCH off DISTANCE 35m ECO on BATTERY 93%...
-            t6 = "DISTANCE (\\d+)m";
-            p6 = Pattern.compile(t6);
+            p6 = Pattern.compile("DISTANCE (\\d+)m");
         }
         m6 = p6.matcher(s1);
         if (m6.find()) {
@@ -121,8 +113,7 @@ public class GDSMSAnalyzer {
 
         if (p7 == null) {
 // FENCE home off RADIUS 100m ... SEARCH on DISTANCE 30m ECO on BATTERY 93% MOBILE A ... MOBILE B ... server on
-            t7 = "FENCE home (on|off) RADIUS (\\d+)m (.*)SEARCH (on|off) DISTANCE (\\d+)m ECO (on|off) BATTERY (\\d+)% MOBILE A (.*) MOBILE B (.*) server (on|off)";
-            p7 = Pattern.compile(t7);
+            p7 = Pattern.compile("FENCE home (on|off) RADIUS (\\d+)m (.*)SEARCH (on|off) DISTANCE (\\d+)m ECO (on|off) BATTERY (\\d+)% MOBILE A (.*) MOBILE B (.*) server (on|off)");
         }
         m7 = p7.matcher(s1);
         if (m7.find()) {
@@ -140,8 +131,7 @@ public class GDSMSAnalyzer {
 
         if (p11 == null) {
 // Out of input range, predefined value is used:distance=50m.
-            t11 = "Out of input range, predefined value is used.*?(\\d+)\\s*m";
-            p11 = Pattern.compile(t11);
+            p11 = Pattern.compile("Out of input range, predefined value is used.*?(\\d+)\\s*m");
         }
         m11 = p11.matcher(s1);
         if (m11.find()) {

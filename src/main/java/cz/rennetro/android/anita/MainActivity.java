@@ -225,7 +225,7 @@ public class MainActivity extends AppActivity {
         isMySlave = true;
       }
     }
-    return !isMySlave ? false : true;
+    return isMySlave;
   }
 
   public static void enableTestMode(boolean enabled)
@@ -331,7 +331,7 @@ public class MainActivity extends AppActivity {
         }
         else if (id == R.id.action_up_down)
         {
-          sliderShown = !sliderShown ? true : false ;
+          sliderShown = !sliderShown;
           generalLayoutShow();
         }
         else if (id == R.id.action_position)
@@ -783,7 +783,7 @@ public class MainActivity extends AppActivity {
 
       float degrees = (float) Math.round(Math.toDegrees(orientation[0]));
 
-      compass = (float) Math.round(degrees);
+      compass = Math.round(degrees);
       compass = (compass - (compassCorrection * 90)) % 360;
       if (compass < 0)
       {
@@ -1257,9 +1257,7 @@ public class MainActivity extends AppActivity {
             LatLng ll = dog.getLatLng();
             if (ll != null)
             {
-              Double gdLat = ll.latitude;
-              Double gdLng = ll.longitude;
-              gdLatLng.add(new LatLng(gdLat, gdLng));
+              gdLatLng.add(new LatLng(ll.latitude, ll.longitude));
               gdlldogs++;
             }
           }
@@ -1267,9 +1265,7 @@ public class MainActivity extends AppActivity {
       }
       if (gdLatLng.size() == 0)
       {
-        Double gdLat = myLat;
-        Double gdLng = myLng;
-        gdLatLng.add(new LatLng(gdLat, gdLng));
+        gdLatLng.add(new LatLng(myLat, myLng));
       }
 
       if (canDrawDogs)

@@ -58,8 +58,6 @@ public class PolyBoundsFactory {
 
 		// count polygon edges crossed by the ray pointing north from the position
 		if (intersection) {
-			new LatLng(90, 0);
-
 			intersection = false;
 			int intersections = 0;
 

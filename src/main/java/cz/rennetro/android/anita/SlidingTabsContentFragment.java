@@ -703,7 +703,7 @@ public class SlidingTabsContentFragment extends Fragment {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 							// Preview uses full saturation and value, so only the hue varies.
-							colorShow.setBackgroundColor(Color.HSVToColor(new float[]{(float)progress,1f,1f}));
+							colorShow.setBackgroundColor(Color.HSVToColor(new float[]{progress,1f,1f}));
 							colorNumber.setText(progress+"");
 						}
 					});
@@ -1058,7 +1058,7 @@ public class SlidingTabsContentFragment extends Fragment {
 	        // Shown positions never exceed stored positions. For example, max 100 and show 150
 	        // gives 100.
 	        dog.setShowPositions(Math.min(dog.getMaxPositions(), shwsi));
-	        dog.setHueColor((float) colorSeek.getProgress());
+	        dog.setHueColor(colorSeek.getProgress());
 			
 	        dogList.save(mainActivity.prefSet);
 

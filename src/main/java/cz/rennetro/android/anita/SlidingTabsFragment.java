@@ -83,8 +83,7 @@ public class SlidingTabsFragment extends Fragment {
 		if (pos >= colors) pos = colors - 1;
 
 		// find the color for the tab
-		int count = colors;
-		int step = huevalue / count;
+		int step = huevalue / colors;
 		int color = (step * (pos) + (step / 2)) % huevalue;
 
 		// return color

@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SMSListener extends BroadcastReceiver {
-    private static final Pattern pGCM = Pattern.compile("^ID=(.*)MGCM=(.*)");
+    private static final Pattern pGCM = Pattern.compile("^ID=(.*),MGCM=(.*)");
 
     private static boolean disabled = false;
 
@@ -42,7 +42,6 @@ public class SMSListener extends BroadcastReceiver {
 			String[] masterNumbers = null;
 
 			if (settings != null) {
-				settings.isMaster();
 				masterNumbers = settings.getMasterNumbers();
 			}
 
@@ -110,7 +109,6 @@ public class SMSListener extends BroadcastReceiver {
 	
 			if (process) {
 				// check if this is not the GCM id request
-				final Pattern pGCM = Pattern.compile("^ID=(.*),MGCM=(.*)");
 				Matcher mGCM = pGCM.matcher(message);
 
 				// if yes, then let the main activity handle it

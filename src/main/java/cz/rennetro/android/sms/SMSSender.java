@@ -33,8 +33,8 @@ public class SMSSender {
     	new Hashtable<DlvrBroadcastReceiver, Boolean>();
 
     protected static volatile Boolean sendNextMsg = true;
-    protected static Long pendingIntents = (long)0;
-	protected static Long clearedIntents = (long)0;
+    protected static Long pendingIntents = 0L;
+	protected static Long clearedIntents = 0L;
 
     public static void resetCounters() {
     	sentCounter = 0;
@@ -56,7 +56,7 @@ public class SMSSender {
     
     public static void unregisterReceivers(Context context) {
 		synchronized (sendReceivers) {
-			SendBroadcastReceiver[] list = (SendBroadcastReceiver[])
+			SendBroadcastReceiver[] list =
 				sendReceivers.keySet().toArray(new
 				SendBroadcastReceiver[0]);
 
