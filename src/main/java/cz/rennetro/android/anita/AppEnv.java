@@ -30,7 +30,7 @@ public class AppEnv {
     public static final String Z_HOME_ON = "homefenceon";
     public static final String Z_HOME_OFF = "homefenceoff";
     public static final String Z_FLEX_ON_DIST = "flexfence=%d";
-    public static final String Z_FELX_ON = "felxfenceon";
+    public static final String Z_FLEX_ON = "felxfenceon";
     public static final String Z_FLEX_OFF = "flexfenceoff";
     /**
      * Two arguments are needed, the string first and then the integer.

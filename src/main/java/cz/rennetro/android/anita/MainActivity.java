@@ -1576,17 +1576,17 @@ public class MainActivity extends AppActivity {
       {
         case (1):
         {
-          SlidingTabsContentFragment.updateSmsSentCouter(SMSSender.sentCounter());
+          SlidingTabsContentFragment.updateSmsSentCounter(SMSSender.sentCounter());
           break;
         }
         case (2):
         {
-          SlidingTabsContentFragment.updateSmsSuccCouter(SMSSender.succCounter());
+          SlidingTabsContentFragment.updateSmsSuccCounter(SMSSender.succCounter());
           break;
         }
         case (3):
         {
-          SlidingTabsContentFragment.updateSmsDlvrCouter(SMSSender.dlvrCounter());
+          SlidingTabsContentFragment.updateSmsDlvrCounter(SMSSender.dlvrCounter());
           break;
         }
       }

@@ -920,9 +920,9 @@ public class SlidingTabsContentFragment extends Fragment {
 					if(settings != null) {
 						if(settings.isMaster()) {
 							smsCounters.setVisibility(View.VISIBLE);
-							updateSmsSentCouter(SMSSender.sentCounter());
-							updateSmsSuccCouter(SMSSender.succCounter());
-							updateSmsDlvrCouter(SMSSender.dlvrCounter());
+							updateSmsSentCounter(SMSSender.sentCounter());
+							updateSmsSuccCounter(SMSSender.succCounter());
+							updateSmsDlvrCounter(SMSSender.dlvrCounter());
 						} else {
 							smsCounters.setVisibility(View.GONE);
 						}
@@ -1071,15 +1071,15 @@ public class SlidingTabsContentFragment extends Fragment {
 	/**
 	 * Null-safe, so counters can be pushed before the settings page exists.
 	 */
-	public static void updateSmsSentCouter(int value) {
+	public static void updateSmsSentCounter(int value) {
 		if(smsSent != null) smsSent.setText(Integer.valueOf(value).toString());
 	}
 	
-	public static void updateSmsSuccCouter(int value) {
+	public static void updateSmsSuccCounter(int value) {
 		if(smsSucc != null) smsSucc.setText(Integer.valueOf(value).toString());
 	}
 	
-	public static void updateSmsDlvrCouter(int value) {
+	public static void updateSmsDlvrCounter(int value) {
 		if(smsDlvr != null) smsDlvr.setText(Integer.valueOf(value).toString());
 	}
 }

@@ -378,13 +378,13 @@ public class GcmUtils {
 
 				// create JSONObject hierarchy:
 				try {
-					JSONObject message1 = new JSONObject();
-					message1.put("code", GcmUtils.SEND_GEODOG);
-					message1.put("time", millis);
-					message1.put("clientId", phone);
-					message1.put("gcmRegId", GcmUtils.getRegId());
-					message1.put("geodogSMS", message);
-					sendGCMMessage(new String[] { cid.gcmRegId }, message1);
+					JSONObject jobj = new JSONObject();
+					jobj.put("code", GcmUtils.SEND_GEODOG);
+					jobj.put("time", millis);
+					jobj.put("clientId", phone);
+					jobj.put("gcmRegId", GcmUtils.getRegId());
+					jobj.put("geodogSMS", message);
+					sendGCMMessage(new String[] { cid.gcmRegId }, jobj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
