@@ -1647,7 +1647,7 @@ public class MainActivity extends AppActivity {
     {
       if (supportMapFragment == null)
       {
-        synchronized(animRunning)
+        synchronized(MainActivity.class)
         {
           animRunning = false;
         }
@@ -1657,7 +1657,7 @@ public class MainActivity extends AppActivity {
         View mapView = supportMapFragment.getView();
         if (mapView == null)
         {
-          synchronized(animRunning)
+          synchronized(MainActivity.class)
           {
             animRunning = false;
           }
@@ -1703,7 +1703,7 @@ public class MainActivity extends AppActivity {
               map.moveCamera(cu);
             }
           }
-          synchronized(animRunning)
+          synchronized(MainActivity.class)
           {
             animRunning = false;
           }
@@ -1765,7 +1765,7 @@ public class MainActivity extends AppActivity {
     @Override
     public void onFinish()
     {
-      synchronized(animRunning)
+      synchronized(MainActivity.class)
       {
         animRunning = false;
       }
@@ -1775,7 +1775,7 @@ public class MainActivity extends AppActivity {
     @Override
     public void onCancel()
     {
-      synchronized(animRunning)
+      synchronized(MainActivity.class)
       {
         animRunning = false;
       }
