@@ -61,9 +61,6 @@ public class PolyBoundsFactory {
 			intersection = false;
 			int intersections = 0;
 
-			if (circles == null) {
-				circles = new ArrayList<Circle>();
-			}
 			if (lines == null) {
 				lines = new ArrayList<Polyline>();
 			}
