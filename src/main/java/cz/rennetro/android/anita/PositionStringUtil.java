@@ -70,7 +70,7 @@ public class PositionStringUtil {
 	public static String oriStr(Float f) {
 		Float ratio = 360.0f;
 		// Rounds to whole degrees and maps negatives into range. For example, -45 becomes 315.
-		Float degrees = (float) (Math.round(((f + ratio) % ratio)) % 360);
+		Float degrees = (float) (Math.round(((f + ratio) % ratio)) % ratio);
 
 		Formatter f1 = new Formatter();
 		f1.format("%.2f", degrees);
